@@ -229,6 +229,7 @@ public class PelroDex extends ImageView
          {
             return;
          }
+         NEW_CALLBACK_SCRIPT += "&fingerprint="+adId;
          CALLBACK_SCRIPT += "&fingerprint="+adId; 
       }
    }
@@ -406,13 +407,13 @@ public class PelroDex extends ImageView
                } 
             } 
 
-            GetGoogleAdvertisingId google = new GetGoogleAdvertisingId();
-            google.execute();
-       
             if (!getAndroidMAC(getContext()).equals("")) {
                NEW_CALLBACK_SCRIPT+="&mac="+getAndroidMAC(getContext()); 
             }           
 
+            GetGoogleAdvertisingId google = new GetGoogleAdvertisingId();
+            google.execute();
+       
             try
             {
                final Bitmap bm = BitmapFactory.decodeStream(is);
