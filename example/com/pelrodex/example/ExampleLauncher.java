@@ -40,9 +40,8 @@ public class ExampleLauncher
       try
       {
          ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-         // the activity's window and the editorial's two popup windows
-         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-         for (int i = 0; i < 300 && (activity.banner.getDrawable() == null || windows.size() < 3); i++)
+         // until the banner is shown beside the activity's window and the editorial's two popup windows
+         for (int i = 0; i < 300 && (activity.banner.getDrawable() == null || windows().size() < 3); i++)
          {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
@@ -52,7 +51,7 @@ public class ExampleLauncher
          File picture = new File("target/example-screen.png");
          try (FileOutputStream out = new FileOutputStream(picture))
          {
-            drawScreen(activity, windows).compress(Bitmap.CompressFormat.PNG, 100, out);
+            drawScreen(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
          }
          System.out.println(picture.getAbsolutePath());
       } finally
@@ -63,14 +62,19 @@ public class ExampleLauncher
    }
 
    /** Each window drawn where the window manager places it, on a display-sized bitmap. */
-   private static Bitmap drawScreen(ExampleActivity activity, List<View> windows)
+   private static List<View> windows()
+   {
+      return WindowManagerGlobal.getInstance().getWindowViews();
+   }
+
+   private static Bitmap drawScreen(ExampleActivity activity)
    {
       DisplayMetrics display = activity.getResources().getDisplayMetrics();
       Bitmap screen = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(screen);
       canvas.drawColor(Color.BLACK);
       Rect frame = new Rect();
-      for (View window : windows)
+      for (View window : windows())
       {
          WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
          Gravity.apply(params.gravity, window.getWidth(), window.getHeight(),

@@ -38,7 +38,7 @@ public class AdServer
    private final Path imageDir;
    private HttpServer server;
 
-   private record Banner(String zone, String id, String image, String title, String description) {}
+   private record Banner(String id, String image, String title, String description) {}
 
    public static void main(String[] args) throws IOException
    {
@@ -92,7 +92,7 @@ public class AdServer
             refreshByZone.put(f[1], f[2]);
          else if (f[0].equals("banner"))
             bannersByZone.computeIfAbsent(f[1], z -> new ArrayList<>())
-                  .add(new Banner(f[1], f[2], f[3], f[4], f[5]));
+                  .add(new Banner(f[2], f[3], f[4], f[5]));
          else
             throw new IOException("unknown record in " + dataFile + ": " + line);
       }
