@@ -32,6 +32,7 @@ public class AdServer
 
    private final Map<String, String> refreshByZone = new HashMap<>();
    private final Map<String, List<Banner>> bannersByZone = new HashMap<>();
+   private final Map<String, Long> delayByScript = new HashMap<>();
    private final Map<String, AtomicInteger> nextBannerByZone = new ConcurrentHashMap<>();
    private final Map<String, AtomicInteger> impressions = new ConcurrentHashMap<>();
    private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -79,6 +80,7 @@ public class AdServer
     * Data lines, fields split by '|', '#' starts a comment:
     *   refresh|zone|milliseconds              (zone "*": any other zone)
     *   banner|zone|bannerid|image|title|description  (image: a PNG file, its path relative to the data file's folder)
+    *   delay|script|milliseconds              (a slow network: the script answers after this wait)
     */
    private AdServer(Path dataFile) throws IOException
    {
@@ -93,6 +95,8 @@ public class AdServer
          else if (f[0].equals("banner"))
             bannersByZone.computeIfAbsent(f[1], z -> new ArrayList<>())
                   .add(new Banner(f[2], f[3], f[4], f[5]));
+         else if (f[0].equals("delay"))
+            delayByScript.put(f[1], Long.parseLong(f[2]));
          else
             throw new IOException("unknown record in " + dataFile + ": " + line);
       }
@@ -107,6 +111,13 @@ public class AdServer
       String zone = params.get("zoneid");
       String script = path.startsWith("/www/delivery/") ? path.substring("/www/delivery/".length()) : path;
       String note;
+      try
+      {
+         Thread.sleep(delayByScript.getOrDefault(script, 0L));
+      } catch (InterruptedException e)
+      {
+         Thread.currentThread().interrupt();
+      }
       switch (script)
       {
       case "avw.php" -> note = serveBanner(exchange, zone, params.get("n"));
