@@ -32,6 +32,11 @@ import java.net.URLDecoder;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -55,9 +60,11 @@ import org.xml.sax.SAXException;
 public class PelroDex extends ImageView
 {
    private MyUpdater UPDATER = new MyUpdater();
-   private static String adsRefresh = "";
+   private String adsRefresh = "";
 
    private Thread updaterThread;
+   private Timer timer;
+   private boolean refreshing;
    private BasicCookieStore cookieStore    = new BasicCookieStore();
    private HttpContext      ctx            = new BasicHttpContext();
    private Handler          handler        = new Handler();
@@ -78,20 +85,40 @@ public class PelroDex extends ImageView
 
    public PelroDex(Context context, final AttributeSet attrs) {
       super(context, attrs);
-      Timer timer = new Timer();
+      refreshing = true;
+      this.setupAd(context);
+   }
+
+   // the layout constructor's banner reloads each period while attached, at the period of the zone loaded by then
+   @Override
+   protected void onAttachedToWindow()
+   {
+      super.onAttachedToWindow();
+      if (!refreshing)
+         return;
+      int period = this.getRefresh(getContext());
+      timer = new Timer();
       timer.scheduleAtFixedRate(new TimerTask()
         {
          @Override
          public void run()
          {
-            setupAd(context);
+            setupAd(getContext());
          }
-      }, 0, this.getRefresh(context));
+      }, period, period);
+   }
+
+   @Override
+   protected void onDetachedFromWindow()
+   {
+      super.onDetachedFromWindow();
+      if (timer != null)
+         timer.cancel();
    }
 
    public Object getAppName(Context context)
    {
-      Object obj = new Object();
+      Object obj = Object.class; // a class without a refresh field, when the top activity's can't be loaded
       ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
       List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
       try
@@ -107,7 +134,7 @@ public class PelroDex extends ImageView
 
    public int getRefresh(Context ctx)
    {
-      Object value = null;
+      Object value = 30000;
       Boolean permission = checkPermission("android.permission.GET_TASKS", ctx);
       if (!permission)
          value = 30000;
@@ -126,8 +153,14 @@ public class PelroDex extends ImageView
             refresh.execute(mobileRefresh);
             try
             {
-               Thread.sleep(1500);
+               refresh.get(1500, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e1)
+            {
+               e1.printStackTrace();
+            } catch (ExecutionException e1)
+            {
+               e1.printStackTrace();
+            } catch (TimeoutException e1)
             {
                e1.printStackTrace();
             }
@@ -157,16 +190,17 @@ public class PelroDex extends ImageView
       protected String doInBackground(String... params)
       {
 
+         HttpURLConnection myURLConnection = null;
          try
          {
             DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory
                   .newInstance();
             DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
             URL myURL = new URL(params[0]);
-            HttpURLConnection myURLConnection = (HttpURLConnection) myURL
+            myURLConnection = (HttpURLConnection) myURL
                   .openConnection();
             myURLConnection.connect();
-            InputStream is = myURL.openStream();
+            InputStream is = myURLConnection.getInputStream();
 
             Document doc = docBuilder.parse(is);
             doc.getDocumentElement().normalize();
@@ -177,7 +211,6 @@ public class PelroDex extends ImageView
                   .trim();
             adsRefresh = mobileRefresh;
             is.close();
-            myURLConnection.disconnect();
          } catch (MalformedURLException e)
          {
             e.printStackTrace();
@@ -190,6 +223,14 @@ public class PelroDex extends ImageView
          } catch (SAXException e)
          {
             e.printStackTrace();
+         } catch (NullPointerException e)
+         {
+            // no mobileRefresh, or an empty one: the default period
+            e.printStackTrace();
+         } finally
+         {
+            if (myURLConnection != null)
+               myURLConnection.disconnect();
          }
          return adsRefresh;
       }
@@ -229,8 +270,10 @@ public class PelroDex extends ImageView
          {
             return;
          }
+         // the ad on screen gets it only when it is already this run's ad
+         if (CALLBACK_SCRIPT.equals(NEW_CALLBACK_SCRIPT))
+            CALLBACK_SCRIPT += "&fingerprint="+adId;
          NEW_CALLBACK_SCRIPT += "&fingerprint="+adId;
-         CALLBACK_SCRIPT += "&fingerprint="+adId; 
       }
    }
 
@@ -355,6 +398,7 @@ public class PelroDex extends ImageView
    {
       public void run()
       {
+         DefaultHttpClient httpclient = new DefaultHttpClient();
          try
          {
             String androidOS   = "";
@@ -365,8 +409,6 @@ public class PelroDex extends ImageView
                androidOS="android";
             }
             
-
-            DefaultHttpClient httpclient = new DefaultHttpClient();
 
             httpclient.getParams().setParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
             ctx.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
@@ -380,7 +422,7 @@ public class PelroDex extends ImageView
             {
                AD_FETCH_SCRIPT += "&conntype=" + networkConnection(getContext()).toLowerCase();
             }
-            int indexA, indexB; String bannerID="";
+            String bannerID="";
             
             HttpGet get = new HttpGet(AD_FETCH_SCRIPT);
             HttpResponse getResponse = httpclient.execute(get,ctx);
@@ -398,10 +440,9 @@ public class PelroDex extends ImageView
                   // the banner id of the delivered ad is carried in the zone's OAVARS cookie
                   if (cookie.getName().equals("OAVARS[a4g_"+getZoneId()+"]")){
                      String cookieValue = URLDecoder.decode(cookie.getValue().toString());
-                     indexA = cookieValue.indexOf("bannerid")+15;
-                     indexB = cookieValue.indexOf("zoneid")-7;
-
-                     bannerID = cookieValue.substring(indexA,indexB);
+                     Matcher banner = Pattern.compile("\"bannerid\";s:\\d+:\"([^\"]*)\"").matcher(cookieValue);
+                     if (banner.find())
+                        bannerID = banner.group(1);
                      NEW_CALLBACK_SCRIPT=NEW_CALLBACK_SCRIPT+bannerID;
                   }
                } 
@@ -426,6 +467,9 @@ public class PelroDex extends ImageView
          } catch (Exception ex)
          {
             Log.e(LOG_PREFIX, "Cannot connect to adserver Servers");
+         } finally
+         {
+            httpclient.getConnectionManager().shutdown();
          }
       }
    }

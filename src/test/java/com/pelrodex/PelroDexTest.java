@@ -9,10 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,6 +31,12 @@ public class PelroDexTest extends AdServerSupport
       public static int refresh = 300;
    }
 
+   /** A host activity whose refresh is a view, an instance field. */
+   public static class ViewRefreshActivity extends Activity
+   {
+      public View refresh;
+   }
+
    private static int pixel(PelroDex banner)
    {
       return ((BitmapDrawable) banner.getDrawable()).getBitmap().getPixel(5, 5);
@@ -39,10 +47,10 @@ public class PelroDexTest extends AdServerSupport
       return "&fingerprint=" + AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
    }
 
-   private static void setTopActivity(Activity activity)
+   private static void setTopActivity(Activity activity, ComponentName top)
    {
       ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-      task.topActivity = new ComponentName(activity, activity.getClass());
+      task.topActivity = top;
       shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(List.of(task));
    }
 
@@ -88,27 +96,64 @@ public class PelroDexTest extends AdServerSupport
             "banner|21|2|img:blue-banner.png|Blue|Blue.");
       Activity activity = Robolectric.buildActivity(RefreshingActivity.class).setup().get();
       grant(TASKS);
-      setTopActivity(activity);
+      setTopActivity(activity, new ComponentName(activity, activity.getClass()));
       PelroDex banner = new PelroDex(activity, null);
       banner.loadZoneId("21");
+      activity.setContentView(banner);
 
       assertTrue(waitFor(() -> banner.getDrawable() != null && pixel(banner) == Color.rgb(0x19, 0x76, 0xD2)));
       assertTrue(waitFor(() -> requests("avw.php?zoneid=21") >= 4));
       assertEquals(0, requests("mobile.php"));
+
+      // detached, it stops; attached again, it goes on
+      activity.setContentView(new View(activity));
+      settle();
+      long detached = requests("avw.php?zoneid=21");
+      Thread.sleep(1000);
+      assertEquals(detached, requests("avw.php?zoneid=21"));
+      activity.setContentView(banner);
+      assertTrue(waitFor(() -> requests("avw.php?zoneid=21") >= detached + 2));
+
+      setTopActivity(activity, new ComponentName(activity, ViewRefreshActivity.class));
+      assertEquals(30000, banner.getRefresh(activity));
    }
 
    @Test
    public void refreshesEveryMobileRefreshOfTheServerWithoutARefreshField() throws Exception
    {
-      startServer("refresh|*|300", "banner|22|1|img:red-banner.png|Red|Red.");
+      startServer("refresh|*|300", "refresh|23|", "banner|22|1|img:red-banner.png|Red|Red.");
       Activity activity = startActivity();
       grant(TASKS);
-      setTopActivity(activity);
+      setTopActivity(activity, new ComponentName(activity, activity.getClass()));
       PelroDex banner = new PelroDex(activity, null);
       banner.loadZoneId("22");
+      activity.setContentView(banner);
 
-      assertEquals(1, requests("mobile.php?zoneid=null"));
+      assertEquals(1, requests("mobile.php?zoneid=22"));
+      assertEquals(0, requests("mobile.php?zoneid=null"));
       assertTrue(waitFor(() -> requests("avw.php?zoneid=22") >= 4));
+
+      // another app's activity on top, a class that can't be loaded here: the server's period, without a fixed wait
+      setTopActivity(activity, new ComponentName("com.example.other", "com.example.other.MainActivity"));
+      long start = System.nanoTime();
+      assertEquals(300, banner.getRefresh(activity));
+      assertTrue(System.nanoTime() - start < 1_500_000_000L);
+
+      // a zone with an empty period on the server: 30 s, and no crash of the lookup
+      List<Throwable> crashes = new CopyOnWriteArrayList<>();
+      Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+      Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+      try
+      {
+         PelroDex unset = new PelroDex(activity);
+         unset.loadZoneId("23");
+         assertEquals(30000, unset.getRefresh(activity));
+         settle();
+      } finally
+      {
+         Thread.setDefaultUncaughtExceptionHandler(handler);
+      }
+      assertEquals(List.of(), crashes);
    }
 
    @Test
