@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -269,6 +270,8 @@ public class A4GEditorial extends PopupWindow{
 		case 480:
 			density = 5; //extra-extra-high
 			break;
+		default: // a density between these (420, 560 ...): the next one up, as resources are picked
+			density = metrics.densityDpi < 120 ? 1 : metrics.densityDpi < 160 ? 2 : metrics.densityDpi < 240 ? 3 : metrics.densityDpi < 320 ? 4 : 5;
 		}
 	}
 
@@ -770,7 +773,7 @@ public class A4GEditorial extends PopupWindow{
 					descMarginLeft = -titleWidth;
 					descMarginTop = (int) (screenWidthInDp * 0.04);
 					descMarginRight = (int) (screenWidthInDp * 0.1);
-					cropDescription = screenWidthInDp + ((int) (screenWidth * 0.3) + installMarginRight + installWidth + descMarginRight);
+					cropDescription = screenWidthInDp + ((int) (screenWidthInDp * 0.3) + installMarginRight + installWidth + descMarginRight);
 					freeMarginLeft = -(cropDescription + titleWidth);
 					freeMarginTop = (int) (screenWidthInDp * 0.08);
 					freeWidth = (int) (screenWidthInDp * 0.07);
@@ -1100,8 +1103,8 @@ public class A4GEditorial extends PopupWindow{
 
 			GetEditoFromURL editos = new GetEditoFromURL();
 			editos.execute(editoURL);
-			try {Thread.sleep(1500); } catch (InterruptedException e1) { e1.printStackTrace(); }
-			this.persistentEditos = listEditos;
+			try {editos.get(); } catch (InterruptedException e1) { e1.printStackTrace(); } catch (ExecutionException e1) { e1.printStackTrace(); }
+			this.persistentEditos = new CopyOnWriteArrayList<Map<String, String>>(listEditos);
 			ads = listEditos;
 		}
 		
@@ -1199,6 +1202,7 @@ public class A4GEditorial extends PopupWindow{
 				InputStream is = null;
 				try {is = (InputStream) new URL(item.get("image")).getContent();} catch (MalformedURLException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); }
 				Bitmap bm = BitmapFactory.decodeStream(is);
+				if (is != null) try {is.close();} catch (IOException e) { e.printStackTrace(); }
 				image.setImageBitmap(bm);
 
 				imageRow.setLayoutParams(elementRowParams);
@@ -1473,6 +1477,7 @@ public class A4GEditorial extends PopupWindow{
 		@Override
 		protected List<Map<String, String>> doInBackground(String... params) {
 
+			InputStream stream = null;
 			try{
 
 				DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -1489,44 +1494,48 @@ public class A4GEditorial extends PopupWindow{
 				HttpResponse response = httpclient.execute(get, ctx);
 				HttpEntity entity = response.getEntity();
 
-				InputStream stream = entity.getContent();
+				stream = entity.getContent();
 				Document doc = docBuilder.parse(stream);
 				doc.getDocumentElement().normalize();
 
 				NodeList listOfbanners = doc.getElementsByTagName("banner");
 
 				for (int i = 0; i < listOfbanners.getLength(); i++) {
-					Node firstBannerNode = listOfbanners.item(i);
-					Element firstBannerElement = (Element) firstBannerNode;
+					try {
+						Node firstBannerNode = listOfbanners.item(i);
+						Element firstBannerElement = (Element) firstBannerNode;
 
-					NodeList titleList = firstBannerElement.getElementsByTagName("title");
-					Element titleElement = (Element) titleList.item(0);
-					NodeList textTitleList = titleElement.getChildNodes();
-					String title = ((Node) textTitleList.item(0)).getNodeValue().trim();
+						NodeList titleList = firstBannerElement.getElementsByTagName("title");
+						Element titleElement = (Element) titleList.item(0);
+						NodeList textTitleList = titleElement.getChildNodes();
+						String title = ((Node) textTitleList.item(0)).getNodeValue().trim();
 
-					NodeList descList = firstBannerElement.getElementsByTagName("description");
-					Element descElement = (Element) descList.item(0);
-					NodeList textDescList = descElement.getChildNodes();
-					String description = ((Node) textDescList.item(0)).getNodeValue().trim();
+						NodeList descList = firstBannerElement.getElementsByTagName("description");
+						Element descElement = (Element) descList.item(0);
+						NodeList textDescList = descElement.getChildNodes();
+						String description = ((Node) textDescList.item(0)).getNodeValue().trim();
 
-					NodeList imageList = firstBannerElement.getElementsByTagName("image");
-					Element imageElement = (Element) imageList.item(0);
-					NodeList textImageList = imageElement.getChildNodes();
-					String image = ((Node) textImageList.item(0)).getNodeValue().trim();
+						NodeList imageList = firstBannerElement.getElementsByTagName("image");
+						Element imageElement = (Element) imageList.item(0);
+						NodeList textImageList = imageElement.getChildNodes();
+						String image = ((Node) textImageList.item(0)).getNodeValue().trim();
 
-					NodeList clickList = firstBannerElement.getElementsByTagName("clickURL");
-					Element clickElement = (Element) clickList.item(0);
-					NodeList textClickList = clickElement.getChildNodes();
-					String click = ((Node) textClickList.item(0)).getNodeValue().trim();
+						NodeList clickList = firstBannerElement.getElementsByTagName("clickURL");
+						Element clickElement = (Element) clickList.item(0);
+						NodeList textClickList = clickElement.getChildNodes();
+						String click = ((Node) textClickList.item(0)).getNodeValue().trim();
 
-					NodeList bannerList = firstBannerElement.getElementsByTagName("bannerid");
-					Element bannerElement = (Element) bannerList.item(0);
-					NodeList textBannerList = bannerElement.getChildNodes();
-					String bannerID = ((Node) textBannerList.item(0)).getNodeValue().trim();
+						NodeList bannerList = firstBannerElement.getElementsByTagName("bannerid");
+						Element bannerElement = (Element) bannerList.item(0);
+						NodeList textBannerList = bannerElement.getChildNodes();
+						String bannerID = ((Node) textBannerList.item(0)).getNodeValue().trim();
 
-					listEditos.add(createMap(bannerID, title, description, image, click));
+						listEditos.add(createMap(bannerID, title, description, image, click));
+					} catch (NullPointerException e) {
+						// a banner lacking an element or its text is skipped, the next ones still count
+						e.printStackTrace();
+					}
 				}
-				stream.close();
 				
 			}catch (SAXParseException err) {
 				System.out.println("** Parsing error, line " + err.getLineNumber () + ", uri " + err.getSystemId ());
@@ -1538,6 +1547,8 @@ public class A4GEditorial extends PopupWindow{
 
 			}catch (Throwable t) {
 				t.printStackTrace ();
+			}finally {
+				if (stream != null) try { stream.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 			return listEditos;
 		}
@@ -1600,7 +1611,7 @@ public class A4GEditorial extends PopupWindow{
 		protected void onPostExecute(Pair result) {
 
 			String click = result.click;
-			result.click = click + "&fingerprint="+result.advertisingId;
+			result.click = result.advertisingId != null ? click + "&fingerprint="+result.advertisingId : click;
 			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.click));
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.ctx.startActivity(myIntent);

@@ -148,6 +148,16 @@ public class A4GEditorialTest extends AdServerSupport
    }
 
    @Test
+   public void showsTheWholeListOfASlowServer() throws Exception
+   {
+      server.stop();
+      startServer(EDITOS[0], EDITOS[1], "delay|edito-select.php|5000");
+      editorial.showA4GEdito(activity);
+      activity.setContentView(content);
+      assertShown();
+   }
+
+   @Test
    public void showsAfterTheStartTime()
    {
       editorial.showA4GEditoWithStartTime(activity, 2000);
@@ -280,6 +290,7 @@ public class A4GEditorialTest extends AdServerSupport
             { "small-port-ldpi", 1, 1, 1, 0.05, "heightDp" },
             { "normal-land-xhdpi", 2, 4, 2, 0.1, "widthDp" },
             { "normal-port-xxhdpi", 2, 5, 1, 0.15, "heightDp" },
+            { "normal-port-420dpi", 2, 5, 1, 0.15, "heightDp" },
             { "large-port-mdpi", 3, 2, 1, 0.05, "popupHeight" },
             { "xlarge-land-mdpi", 4, 2, 2, 0.05, "popupWidth" } };
       for (Object[] screen : screens)
