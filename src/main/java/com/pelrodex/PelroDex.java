@@ -134,7 +134,7 @@ public class PelroDex extends ImageView
 
    public int getRefresh(Context ctx)
    {
-      Object value = 30000;
+      Object value = null;
       Boolean permission = checkPermission("android.permission.GET_TASKS", ctx);
       if (!permission)
          value = 30000;
@@ -174,6 +174,8 @@ public class PelroDex extends ImageView
 
          } catch (IllegalArgumentException e)
          {
+            // a refresh field of the activity's instances, not of its class: the default period
+            value = 30000;
             e.printStackTrace();
          } catch (IllegalAccessException e)
          {
