@@ -76,7 +76,7 @@ public class A4GEditorial extends PopupWindow{
 	private String callType;
 	private String callButton = "";
 	private PopupWindow popUp;
-	private PopupWindow headerpopUp;
+	private PopupWindow headerPopUp;
 	private CountDownTimer countDownTimer;
 	private static final String XML_SCRIPT = "edito-select.php";
 	private Button editoButton;
@@ -97,7 +97,7 @@ public class A4GEditorial extends PopupWindow{
 	private int screenHeight;
 	public int headerTitleSize;
 	public int headerSize;
-	private int titeSize;
+	private int titleSize;
 	private int titleWidth;
 	private int titleMarginTop;
 	private int installWidth;
@@ -145,7 +145,7 @@ public class A4GEditorial extends PopupWindow{
 	public A4GEditorial(Context context){
 		super(context);
 		this.popUp = new PopupWindow(context);
-		this.headerpopUp = new PopupWindow(context);
+		this.headerPopUp = new PopupWindow(context);
 		this.containerLayout = new LinearLayout(context); containerLayout.setOrientation(LinearLayout.VERTICAL);
 		this.imageAndTextLayout = new LinearLayout(context); imageAndTextLayout.setOrientation(LinearLayout.HORIZONTAL);
 		this.headerPopLayout = new LinearLayout(context); headerPopLayout.setOrientation(LinearLayout.VERTICAL);
@@ -303,7 +303,7 @@ public class A4GEditorial extends PopupWindow{
 				case 1: // portrait
 					headerTitleSize = (int) (screenHeightInDp * 0.04);
 					headerSize = (int) (screenHeightInDp * 0.05);
-					titeSize = (int) (screenHeightInDp * 0.03);
+					titleSize = (int) (screenHeightInDp * 0.03);
 					titleWidth = (int) (screenHeightInDp * 0.28);
 					titleMarginTop = -(int) (screenHeightInDp * 0.01);
 					cancelTitleSize = (int) (screenHeightInDp * 0.03);
@@ -330,7 +330,7 @@ public class A4GEditorial extends PopupWindow{
 				case 2: //landscape
 					headerTitleSize = (int) (screenWidthInDp * 0.04);
 					headerSize = (int) (screenWidthInDp * 0.05);
-					titeSize = (int) (screenWidthInDp * 0.03);
+					titleSize = (int) (screenWidthInDp * 0.03);
 					titleWidth = (int) (screenWidthInDp * 0.28);
 					titleMarginTop = -(int) (screenWidthInDp * 0.01);
 					cancelTitleSize = (int) (screenWidthInDp * 0.03);
@@ -361,7 +361,7 @@ public class A4GEditorial extends PopupWindow{
 				case 1: // portrait
 					headerTitleSize = (int) (screenHeightInDp * 0.04);
 					headerSize = (int) (screenHeightInDp * 0.08);
-					titeSize = (int) (screenHeightInDp * 0.035);
+					titleSize = (int) (screenHeightInDp * 0.035);
 					titleWidth = (int) (screenHeightInDp * 0.37);
 					titleMarginTop = -(int) (screenHeightInDp * 0.03);
 					cancelTitleSize = (int) (screenHeightInDp * 0.028);
@@ -388,7 +388,7 @@ public class A4GEditorial extends PopupWindow{
 				case 2: //landscape
 					headerTitleSize = (int) (screenWidthInDp * 0.04);
 					headerSize = (int) (screenWidthInDp * 0.08);
-					titeSize = (int) (screenWidthInDp * 0.035);
+					titleSize = (int) (screenWidthInDp * 0.035);
 					titleWidth = (int) (screenWidthInDp * 0.37);
 					titleMarginTop = - (int) (screenWidthInDp * 0.03);
 					cancelTitleSize = (int) (screenWidthInDp * 0.028);
@@ -419,7 +419,7 @@ public class A4GEditorial extends PopupWindow{
 				case 1: // portrait
 					headerTitleSize = (int) (screenHeightInDp * 0.04);
 					headerSize = (int) (screenHeightInDp * 0.08);
-					titeSize = (int) (screenHeightInDp * 0.035);
+					titleSize = (int) (screenHeightInDp * 0.035);
 					titleWidth = (int) (screenHeightInDp * 0.37);
 					titleMarginTop = -(int) (screenHeightInDp * 0.03);
 					cancelTitleSize = (int) (screenHeightInDp * 0.028);
@@ -446,7 +446,7 @@ public class A4GEditorial extends PopupWindow{
 				case 2: //landscape
 					headerTitleSize = (int) (screenWidthInDp * 0.04);
 					headerSize = (int) (screenWidthInDp * 0.08);
-					titeSize = (int) (screenWidthInDp * 0.035);
+					titleSize = (int) (screenWidthInDp * 0.035);
 					titleWidth = (int) (screenWidthInDp * 0.37);
 					titleMarginTop = - (int) (screenWidthInDp * 0.03);
 					cancelTitleSize = (int) (screenWidthInDp * 0.028);
@@ -498,7 +498,7 @@ public class A4GEditorial extends PopupWindow{
 				case 1: // portrait
 					headerTitleSize = (int) (screenHeightInDp * 0.03);
 					headerSize = (int) (screenHeightInDp * 0.04);
-					titeSize = (int) (screenHeightInDp * 0.02);
+					titleSize = (int) (screenHeightInDp * 0.02);
 					titleWidth = (int) (screenHeightInDp * 0.2);
 					titleMarginTop = - (int) (screenHeightInDp * 0.01);
 					cancelTitleSize = (int) (screenHeightInDp * 0.02);
@@ -525,7 +525,7 @@ public class A4GEditorial extends PopupWindow{
 				case 2: //landscape
 					headerTitleSize = (int) (screenWidthInDp * 0.03);
 					headerSize = (int) (screenWidthInDp * 0.04);
-					titeSize = (int) (screenWidthInDp * 0.02);
+					titleSize = (int) (screenWidthInDp * 0.02);
 					titleWidth = (int) (screenWidthInDp * 0.22);
 					titleMarginTop = -(int) (screenWidthInDp * 0.01);
 					cancelTitleSize = (int) (screenWidthInDp * 0.02);
@@ -556,7 +556,7 @@ public class A4GEditorial extends PopupWindow{
 				case 1: // portrait
 					headerTitleSize = (int) (screenHeightInDp * 0.03);
 					headerSize = (int) (screenHeightInDp * 0.06);
-					titeSize = (int) (screenHeightInDp * 0.025);
+					titleSize = (int) (screenHeightInDp * 0.025);
 					titleWidth = (int) (screenHeightInDp * 0.24);
 					titleMarginTop = - (int) (screenHeightInDp * 0.014);
 					cancelTitleSize = (int) (screenHeightInDp * 0.022);
@@ -583,7 +583,7 @@ public class A4GEditorial extends PopupWindow{
 				case 2: //landscape
 					headerTitleSize = (int) (screenWidthInDp * 0.03);
 					headerSize = (int) (screenWidthInDp * 0.06);
-					titeSize = (int) (screenWidthInDp * 0.025);
+					titleSize = (int) (screenWidthInDp * 0.025);
 					titleWidth = (int) (screenWidthInDp * 0.26);
 					titleMarginTop = -(int) (screenWidthInDp * 0.014);
 					cancelTitleSize = (int) (screenWidthInDp * 0.022);
@@ -614,7 +614,7 @@ public class A4GEditorial extends PopupWindow{
 				case 1: // portrait
 					headerTitleSize = (int) (screenHeightInDp * 0.025);
 					headerSize = (int) (screenHeightInDp * 0.07);
-					titeSize = (int) (screenHeightInDp * 0.015);
+					titleSize = (int) (screenHeightInDp * 0.015);
 					titleWidth = (int) (screenHeightInDp * 0.28);
 					titleMarginTop = -(int) (screenHeightInDp * 0.025);
 					cancelTitleSize = (int) (screenHeightInDp * 0.02);
@@ -641,7 +641,7 @@ public class A4GEditorial extends PopupWindow{
 				case 2: //landscape
 					headerTitleSize = (int) (screenWidthInDp * 0.025);
 					headerSize = (int) (screenWidthInDp * 0.07);
-					titeSize = (int) (screenWidthInDp * 0.015);
+					titleSize = (int) (screenWidthInDp * 0.015);
 					titleWidth = (int) (screenWidthInDp * 0.34);
 					titleMarginTop = -(int) (screenWidthInDp * 0.025);
 					cancelTitleSize = (int) (screenWidthInDp * 0.02);
@@ -672,7 +672,7 @@ public class A4GEditorial extends PopupWindow{
 				case 1: // portrait
 					headerTitleSize = (int) (screenHeightInDp * 0.03);
 					headerSize = (int) (screenHeightInDp * 0.1);
-					titeSize = (int) (screenHeightInDp * 0.015);
+					titleSize = (int) (screenHeightInDp * 0.015);
 					titleWidth = (int) (screenHeightInDp * 0.33);
 					titleMarginTop = -(int) (screenHeightInDp * 0.025);
 					cancelTitleSize = (int) (screenHeightInDp * 0.02);
@@ -699,7 +699,7 @@ public class A4GEditorial extends PopupWindow{
 				case 2: //landscape
 					headerTitleSize = (int) (screenWidthInDp * 0.03);
 					headerSize = (int) (screenWidthInDp * 0.1);
-					titeSize = (int) (screenWidthInDp * 0.015);
+					titleSize = (int) (screenWidthInDp * 0.015);
 					titleWidth = (int) (screenWidthInDp * 0.35);
 					titleMarginTop = -(int) (screenWidthInDp * 0.025);
 					cancelTitleSize = (int) (screenWidthInDp * 0.02);
@@ -730,7 +730,7 @@ public class A4GEditorial extends PopupWindow{
 				case 1: // portrait
 					headerTitleSize = (int) (screenHeightInDp * 0.03);
 					headerSize = (int) (screenHeightInDp * 0.15);
-					titeSize = (int) (screenHeightInDp * 0.015);
+					titleSize = (int) (screenHeightInDp * 0.015);
 					titleWidth = (int) (screenHeightInDp * 0.35);
 					titleMarginTop = -(int) (screenHeightInDp * 0.028);
 					cancelTitleSize = (int) (screenHeightInDp * 0.02);
@@ -757,7 +757,7 @@ public class A4GEditorial extends PopupWindow{
 				case 2: //landscape
 					headerTitleSize = (int) (screenWidthInDp * 0.025);
 					headerSize = (int) (screenWidthInDp * 0.12);
-					titeSize = (int) (screenWidthInDp * 0.015);
+					titleSize = (int) (screenWidthInDp * 0.015);
 					titleWidth = (int) (screenWidthInDp * 0.4);
 					titleMarginTop = -(int) (screenWidthInDp * 0.028);
 					cancelTitleSize = (int) (screenWidthInDp * 0.02);
@@ -801,7 +801,7 @@ public class A4GEditorial extends PopupWindow{
 				case 1: // portrait
 					headerTitleSize = (int) (screenHeight * 0.03);
 					headerSize = (int) (screenHeight * 0.05);
-					titeSize = (int) (screenHeight * 0.02);
+					titleSize = (int) (screenHeight * 0.02);
 					titleWidth = (int) (screenHeight * 0.18);
 					titleMarginTop = -(int) (screenHeight * 0.015);
 					cancelTitleSize = (int) (screenHeight * 0.02);
@@ -828,7 +828,7 @@ public class A4GEditorial extends PopupWindow{
 				case 2: //landscape
 					headerTitleSize = (int) (screenWidth * 0.03);
 					headerSize = (int) (screenWidth * 0.05);
-					titeSize = (int) (screenWidth * 0.02);
+					titleSize = (int) (screenWidth * 0.02);
 					titleWidth = (int) (screenWidth * 0.18);
 					titleMarginTop = -(int) (screenHeight * 0.015);
 					cancelTitleSize = (int) (screenWidth * 0.02);
@@ -859,7 +859,7 @@ public class A4GEditorial extends PopupWindow{
 				case 1: // portrait
 					headerTitleSize = (int) (screenHeightInDp * 0.02);
 					headerSize = (int) (screenHeightInDp * 0.05);
-					titeSize = (int) (screenHeightInDp * 0.015);
+					titleSize = (int) (screenHeightInDp * 0.015);
 					titleWidth = (int) (screenHeightInDp * 0.27);
 					titleMarginTop = -(int) (screenHeightInDp * 0.012);
 					cancelTitleSize = (int) (screenHeightInDp * 0.015);
@@ -886,7 +886,7 @@ public class A4GEditorial extends PopupWindow{
 				case 2: //landscape
 					headerTitleSize = (int) (screenWidthInDp * 0.02);
 					headerSize = (int) (screenWidthInDp * 0.05);
-					titeSize = (int) (screenWidthInDp * 0.015);
+					titleSize = (int) (screenWidthInDp * 0.015);
 					titleWidth = (int) (screenWidthInDp * 0.32);
 					titleMarginTop = -(int) (screenHeightInDp * 0.015);
 					cancelTitleSize = (int) (screenWidthInDp * 0.015);
@@ -938,7 +938,7 @@ public class A4GEditorial extends PopupWindow{
 				case 1: // portrait
 					headerTitleSize = (int) (screenHeight * 0.03);
 					headerSize = (int) (screenHeight * 0.04);
-					titeSize = (int) (screenHeight * 0.03);
+					titleSize = (int) (screenHeight * 0.03);
 					titleWidth = (int) (screenHeight * 0.2);
 					titleMarginTop = -(int) (screenHeight * 0.01);
 					cancelTitleSize = (int) (screenHeight * 0.02);
@@ -965,7 +965,7 @@ public class A4GEditorial extends PopupWindow{
 				case 2: //landscape
 					headerTitleSize = (int) (screenWidth * 0.03);
 					headerSize = (int) (screenWidth * 0.04);
-					titeSize = (int) (screenWidth * 0.03);
+					titleSize = (int) (screenWidth * 0.03);
 					titleWidth = (int) (screenWidth * 0.24);
 					titleMarginTop = -(int) (screenWidth * 0.01);
 					cancelTitleSize = (int) (screenWidth * 0.02);
@@ -996,7 +996,7 @@ public class A4GEditorial extends PopupWindow{
 				case 1: // portrait
 					headerTitleSize = (int) (screenHeight * 0.03);
 					headerSize = (int) (screenHeight * 0.05);
-					titeSize = (int) (screenHeight * 0.02);
+					titleSize = (int) (screenHeight * 0.02);
 					titleWidth = (int) (screenHeight * 0.15);
 					titleMarginTop = -(int) (screenHeight * 0.01);
 					cancelTitleSize = (int) (screenHeight * 0.015);
@@ -1023,7 +1023,7 @@ public class A4GEditorial extends PopupWindow{
 				case 2: //landscape
 					headerTitleSize = (int) (screenWidth * 0.03);
 					headerSize = (int) (screenWidth * 0.05);
-					titeSize = (int) (screenWidth * 0.02);
+					titleSize = (int) (screenWidth * 0.02);
 					titleWidth = (int) (screenWidth * 0.15);
 					titleMarginTop = -(int) (screenWidth * 0.01);
 					cancelTitleSize = (int) (screenWidth * 0.015);
@@ -1136,7 +1136,7 @@ public class A4GEditorial extends PopupWindow{
 			close.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v){
 					popUp.dismiss();
-					headerpopUp.dismiss();
+					headerPopUp.dismiss();
 					persistentEditos.clear();
 					displayed = true;
 					if(callButton.equals("button")) displayedClick = true;
@@ -1146,8 +1146,8 @@ public class A4GEditorial extends PopupWindow{
 			popUp.showAtLocation(v, Gravity.CENTER, 1, 16);
 			popUp.update(0, 0, screenWidth, screenHeight);
 
-			headerpopUp.showAtLocation(v, Gravity.CENTER, 0, screenHeight);
-			headerpopUp.update(0, -(screenHeight/2-this.headerSize/2), screenWidth, this.headerSize);
+			headerPopUp.showAtLocation(v, Gravity.CENTER, 0, screenHeight);
+			headerPopUp.update(0, -(screenHeight/2-this.headerSize/2), screenWidth, this.headerSize);
 
 			TableLayout elementLayout = new TableLayout(context);
 
@@ -1189,7 +1189,7 @@ public class A4GEditorial extends PopupWindow{
 				freeText.setText(freeSpan); freeText.setTextColor(Color.WHITE); freeText.setTextSize(this.freeSize);
 				freeText.setBackgroundDrawable(createGradientLayout(0xFFFE2E2E, 0xFFDF0101, "corner"));
 
-				TextView title = new TextView(context); title.setTextSize(this.titeSize); title.setTextColor(Color.parseColor("#DF013A"));
+				TextView title = new TextView(context); title.setTextSize(this.titleSize); title.setTextColor(Color.parseColor("#DF013A"));
 				SpannableString spanTitle = new SpannableString(item.get("title")); spanTitle.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, spanTitle.length(), 0);
 				title.setText(spanTitle);
 
@@ -1251,7 +1251,7 @@ public class A4GEditorial extends PopupWindow{
 		containerLayout.setBackgroundColor(Color.WHITE);
 		scroll.setBackgroundColor(Color.WHITE);
 		popUp.setContentView(scroll);
-		headerpopUp.setContentView(headerPopLayout);
+		headerPopUp.setContentView(headerPopLayout);
 	}
 
 
@@ -1261,10 +1261,10 @@ public class A4GEditorial extends PopupWindow{
 	public void checkDisplayAndLog(Context context, View v, Boolean log, String call, long interval, int endTime){
 
 		int i = 0;
-		while((popUp.isShowing() == false && headerpopUp.isShowing() == false) && i != 3){
+		while((popUp.isShowing() == false && headerPopUp.isShowing() == false) && i != 3){
 			this.showEditorials(context, v, call); i++;}
 
-		if(log == true && popUp.isShowing() == true && headerpopUp.isShowing() == true){
+		if(log == true && popUp.isShowing() == true && headerPopUp.isShowing() == true){
 			if(endTime != 0){
 				headerPopLayout.removeViewAt(1);
 				countDownTimer = new MyCountDownTimer(endTime, interval);
@@ -1297,7 +1297,7 @@ public class A4GEditorial extends PopupWindow{
 
 					@Override
 					public void onViewDetachedFromWindow(View v) {
-						popUp.dismiss(); headerpopUp.dismiss();
+						popUp.dismiss(); headerPopUp.dismiss();
 					}
 
 					@Override
@@ -1327,7 +1327,7 @@ public class A4GEditorial extends PopupWindow{
 
 				@Override
 				public void onViewDetachedFromWindow(View v) {
-					popUp.dismiss(); headerpopUp.dismiss();
+					popUp.dismiss(); headerPopUp.dismiss();
 				}
 
 				@Override
@@ -1361,7 +1361,7 @@ public class A4GEditorial extends PopupWindow{
 
 				@Override
 				public void onViewDetachedFromWindow(View v) {
-					popUp.dismiss(); headerpopUp.dismiss(); displayed = true;
+					popUp.dismiss(); headerPopUp.dismiss(); displayed = true;
 				}
 
 				@Override
@@ -1394,7 +1394,7 @@ public class A4GEditorial extends PopupWindow{
 
 				@Override
 				public void onViewDetachedFromWindow(View v) {
-					popUp.dismiss(); headerpopUp.dismiss();
+					popUp.dismiss(); headerPopUp.dismiss();
 				}
 
 				@Override
@@ -1462,7 +1462,7 @@ public class A4GEditorial extends PopupWindow{
 
 		@Override
 		public void onFinish() {
-			popUp.dismiss(); headerpopUp.dismiss(); displayed = true;
+			popUp.dismiss(); headerPopUp.dismiss(); displayed = true;
 		}
 
 		@Override
