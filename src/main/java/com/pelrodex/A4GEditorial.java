@@ -82,7 +82,7 @@ public class A4GEditorial extends PopupWindow{
 	private Button editoButton;
 	private LinearLayout containerLayout;
 	private BasicCookieStore cookieStore = new BasicCookieStore();
-	private HttpContext ctx = new BasicHttpContext();
+	private HttpContext httpContext = new BasicHttpContext();
 	private LinearLayout imageAndTextLayout;
 	private List<Map<String, String>> listEditos = new CopyOnWriteArrayList<Map<String, String>>();
 	private List<Integer> listBannerID = new ArrayList<Integer>();
@@ -1272,8 +1272,8 @@ public class A4GEditorial extends PopupWindow{
 			}
 
 			for(Integer bannID:this.listBannerID){
-				String LG_SCRIPT = "http://ads.publisher.example/www/delivery/lg.php?bannerid=" + bannID +"&zoneid="+ this.getZoneid();
-				LogImpression lg = new LogImpression(); lg.execute(LG_SCRIPT);
+				String impressionURL = "http://ads.publisher.example/www/delivery/lg.php?bannerid=" + bannID +"&zoneid="+ this.getZoneid();
+				LogImpression lg = new LogImpression(); lg.execute(impressionURL);
 			}
 		}
 	}
@@ -1456,8 +1456,8 @@ public class A4GEditorial extends PopupWindow{
 	-------------------------------------------------------------------------------*/
 	private class MyCountDownTimer extends CountDownTimer {
 
-		public MyCountDownTimer(long startTime, long interval) {
-			super(startTime, interval);
+		public MyCountDownTimer(long millisInFuture, long interval) {
+			super(millisInFuture, interval);
 		}
 
 		@Override
@@ -1489,20 +1489,20 @@ public class A4GEditorial extends PopupWindow{
 				DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 				httpclient.getParams().setParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
-				ctx.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
+				httpContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 				HttpGet get = new HttpGet(params[0]);
-				HttpResponse response = httpclient.execute(get, ctx);
+				HttpResponse response = httpclient.execute(get, httpContext);
 				HttpEntity entity = response.getEntity();
 
 				stream = entity.getContent();
 				Document doc = docBuilder.parse(stream);
 				doc.getDocumentElement().normalize();
 
-				NodeList listOfbanners = doc.getElementsByTagName("banner");
+				NodeList listOfBanners = doc.getElementsByTagName("banner");
 
-				for (int i = 0; i < listOfbanners.getLength(); i++) {
+				for (int i = 0; i < listOfBanners.getLength(); i++) {
 					try {
-						Node firstBannerNode = listOfbanners.item(i);
+						Node firstBannerNode = listOfBanners.item(i);
 						Element firstBannerElement = (Element) firstBannerNode;
 
 						NodeList titleList = firstBannerElement.getElementsByTagName("title");

@@ -59,14 +59,14 @@ import org.xml.sax.SAXException;
 
 public class PelroDex extends ImageView
 {
-   private MyUpdater UPDATER = new MyUpdater();
+   private MyUpdater updater = new MyUpdater();
    private String adsRefresh = "";
 
    private Thread updaterThread;
    private Timer timer;
    private boolean refreshing;
    private BasicCookieStore cookieStore    = new BasicCookieStore();
-   private HttpContext      ctx            = new BasicHttpContext();
+   private HttpContext      httpContext    = new BasicHttpContext();
    private Handler          handler        = new Handler();
    private static final String XML_SCRIPT  = "mobile.php";
    private static final String LOG_PREFIX  = "A4GPublisher";
@@ -140,16 +140,16 @@ public class PelroDex extends ImageView
          value = 30000;
       else
       {
-         Class className = (Class)this.getAppName(this.getContext());
+         Class activityClass = (Class)this.getAppName(this.getContext());
          try
          {
-            Field field = className.getField("refresh");
-            value = field.get(className);
+            Field field = activityClass.getField("refresh");
+            value = field.get(activityClass);
          } catch (NoSuchFieldException e)
          {
             String mobileRefresh = "http://ads.adserver.example/www/delivery/"
                   + XML_SCRIPT + "?zoneid=" + getZoneId();
-            GetURL refresh = new GetURL();
+            GetRefreshFromURL refresh = new GetRefreshFromURL();
             refresh.execute(mobileRefresh);
             try
             {
@@ -185,7 +185,7 @@ public class PelroDex extends ImageView
       return Integer.parseInt(value.toString());
    }
 
-   private class GetURL extends AsyncTask<String, String, String>
+   private class GetRefreshFromURL extends AsyncTask<String, String, String>
    {
 
       @Override
@@ -315,16 +315,16 @@ public class PelroDex extends ImageView
    }
    public static String getAndroidMAC(Context ctx)
    {
-      String MAC = "";
+      String mac = "";
       Boolean permission = checkPermission(
             "android.permission.ACCESS_WIFI_STATE", ctx);
       if (permission)
       {
          WifiManager wm = (WifiManager) ctx
                .getSystemService(Context.WIFI_SERVICE);
-         MAC = wm.getConnectionInfo().getMacAddress();
+         mac = wm.getConnectionInfo().getMacAddress();
       }
-      return MAC;
+      return mac;
    }
 
    public static String getAndroidVersion()
@@ -388,7 +388,7 @@ public class PelroDex extends ImageView
 
       try
       {
-         updaterThread = new Thread(UPDATER);
+         updaterThread = new Thread(updater);
          updaterThread.start();
       } catch (Exception ex)
       {
@@ -413,7 +413,7 @@ public class PelroDex extends ImageView
             
 
             httpclient.getParams().setParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
-            ctx.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
+            httpContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
             
             NEW_CALLBACK_SCRIPT="http://ads.adserver.example/www/delivery/dck.php?zoneid="+getZoneId()+"&bannerid=";
             AD_FETCH_SCRIPT = "http://ads.adserver.example/www/delivery/"
@@ -427,7 +427,7 @@ public class PelroDex extends ImageView
             String bannerID="";
             
             HttpGet get = new HttpGet(AD_FETCH_SCRIPT);
-            HttpResponse getResponse = httpclient.execute(get,ctx);
+            HttpResponse getResponse = httpclient.execute(get,httpContext);
             final HttpEntity responseEntity = getResponse.getEntity();
 
             InputStream is = responseEntity.getContent();
