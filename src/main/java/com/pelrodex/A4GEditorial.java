@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -64,7 +65,6 @@ import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
@@ -180,7 +180,7 @@ public class A4GEditorial extends PopupWindow{
 	public Button createButton(Context ctx, String type){
 		Button btn = new Button(ctx);
 		SpannableString span = new SpannableString(type);
-		span.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, span.length(), 0);
+		span.setSpan(new StyleSpan(Typeface.BOLD), 0, span.length(), 0);
 		btn.setText(span);
 		if(type.equals("Close")){
 			btn.setTextColor(Color.BLACK);
@@ -208,7 +208,7 @@ public class A4GEditorial extends PopupWindow{
 	public void getScreenSize(Context ctx){
 		WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay(); 
-		Boolean tablet = PelroDex.isTablet(ctx);
+		boolean tablet = PelroDex.isTablet(ctx);
 		if(tablet){
 			screenWidth = display.getWidth() * 75 / 100;
 			screenHeight = display.getHeight() * 75 / 100;
@@ -236,8 +236,7 @@ public class A4GEditorial extends PopupWindow{
 	}
 
 	public int ConvertPixelsToDp(float pixelValue, Context ctx){
-		int dp = (int)(pixelValue / ctx.getResources().getDisplayMetrics().density);          
-		return dp;
+		return (int)(pixelValue / ctx.getResources().getDisplayMetrics().density);
 	}
 
 	/*-------------------------------------------------------------------------------
@@ -1088,12 +1087,12 @@ public class A4GEditorial extends PopupWindow{
 		headerPopLayout.removeAllViews(); this.listEditos.clear();
 		List<Map<String, String>> ads = null;
 
-		if(this.persistentEditos.size() != 0){
-			ads = this.persistentEditos;
+		if(persistentEditos.size() != 0){
+			ads = persistentEditos;
 		}
 		else{
 			String androidOS;
-			Boolean tablet = PelroDex.isTablet(context);
+			boolean tablet = PelroDex.isTablet(context);
 			if(tablet) androidOS = "AndroidTablet";
 			else androidOS = "android";
 			String editoURL = "http://ads.publisher.example/www/delivery/" + XML_SCRIPT + "?zoneid=" + this.getZoneid() + "&limit=15&type=xml&os=" + androidOS + "&osver=" + PelroDex.getAndroidVersion();
@@ -1104,7 +1103,7 @@ public class A4GEditorial extends PopupWindow{
 			GetEditoFromURL editos = new GetEditoFromURL();
 			editos.execute(editoURL);
 			try {editos.get(); } catch (InterruptedException e1) { e1.printStackTrace(); } catch (ExecutionException e1) { e1.printStackTrace(); }
-			this.persistentEditos = new CopyOnWriteArrayList<Map<String, String>>(listEditos);
+			persistentEditos = new CopyOnWriteArrayList<Map<String, String>>(listEditos);
 			ads = listEditos;
 		}
 		
@@ -1120,7 +1119,7 @@ public class A4GEditorial extends PopupWindow{
 			/*****************************HEADER****************************************/
 			TextView header = new TextView(context);
 			SpannableString spanHeader = new SpannableString("Free Games for your Phone");
-			spanHeader.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, spanHeader.length(), 0);
+			spanHeader.setSpan(new StyleSpan(Typeface.BOLD), 0, spanHeader.length(), 0);
 			header.setBackgroundColor(Color.parseColor("#FF0040"));
 			header.setText(spanHeader);
 			header.setTextColor(Color.WHITE);
@@ -1185,12 +1184,12 @@ public class A4GEditorial extends PopupWindow{
 				Button install = createButton(context, "Install"); install.setTextSize(this.installTitleSize);
 
 				TextView freeText = new TextView(context);
-				SpannableString freeSpan = new SpannableString("FREE"); freeSpan.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, freeSpan.length(), 0);
+				SpannableString freeSpan = new SpannableString("FREE"); freeSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, freeSpan.length(), 0);
 				freeText.setText(freeSpan); freeText.setTextColor(Color.WHITE); freeText.setTextSize(this.freeSize);
 				freeText.setBackgroundDrawable(createGradientLayout(0xFFFE2E2E, 0xFFDF0101, "corner"));
 
 				TextView title = new TextView(context); title.setTextSize(this.titleSize); title.setTextColor(Color.parseColor("#DF013A"));
-				SpannableString spanTitle = new SpannableString(item.get("title")); spanTitle.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, spanTitle.length(), 0);
+				SpannableString spanTitle = new SpannableString(item.get("title")); spanTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, spanTitle.length(), 0);
 				title.setText(spanTitle);
 
 				TextView description = new TextView(context);
@@ -1261,10 +1260,10 @@ public class A4GEditorial extends PopupWindow{
 	public void checkDisplayAndLog(Context context, View v, Boolean log, String call, long interval, int endTime){
 
 		int i = 0;
-		while((popUp.isShowing() == false && headerPopUp.isShowing() == false) && i != 3){
+		while((!popUp.isShowing() && !headerPopUp.isShowing()) && i != 3){
 			this.showEditorials(context, v, call); i++;}
 
-		if(log == true && popUp.isShowing() == true && headerPopUp.isShowing() == true){
+		if(log && popUp.isShowing() && headerPopUp.isShowing()){
 			if(endTime != 0){
 				headerPopLayout.removeViewAt(1);
 				countDownTimer = new MyCountDownTimer(endTime, interval);
@@ -1302,7 +1301,7 @@ public class A4GEditorial extends PopupWindow{
 
 					@Override
 					public void onViewAttachedToWindow(View v) {
-						if(click == true && displayedClick != true){
+						if(click && !displayedClick){
 							if(persistentEditos.size() == 0) log = true;
 							else log = false;
 							checkDisplayAndLog(context, v, log, callButton, 0, 0);
@@ -1332,7 +1331,7 @@ public class A4GEditorial extends PopupWindow{
 
 				@Override
 				public void onViewAttachedToWindow(final View v) {
-					if(displayed != true){
+					if(!displayed){
 						if(persistentEditos.size() == 0) log = true;
 						else log = false;
 						Handler handler = new Handler();
@@ -1366,7 +1365,7 @@ public class A4GEditorial extends PopupWindow{
 
 				@Override
 				public void onViewAttachedToWindow(final View v) {
-					if(displayed != true){
+					if(!displayed){
 						if(persistentEditos.size() == 0) log = true;
 						else log = false;
 						Handler handler = new Handler();
@@ -1399,7 +1398,7 @@ public class A4GEditorial extends PopupWindow{
 
 				@Override
 				public void onViewAttachedToWindow(final View v) {
-					if(displayed != true){
+					if(!displayed){
 						if(persistentEditos.size() == 0) log = true;
 						else log = false;
 						checkDisplayAndLog(ctx, v, log, callType, 0, 0);
@@ -1502,33 +1501,32 @@ public class A4GEditorial extends PopupWindow{
 
 				for (int i = 0; i < listOfBanners.getLength(); i++) {
 					try {
-						Node firstBannerNode = listOfBanners.item(i);
-						Element firstBannerElement = (Element) firstBannerNode;
+						Element banner = (Element) listOfBanners.item(i);
 
-						NodeList titleList = firstBannerElement.getElementsByTagName("title");
+						NodeList titleList = banner.getElementsByTagName("title");
 						Element titleElement = (Element) titleList.item(0);
 						NodeList textTitleList = titleElement.getChildNodes();
-						String title = ((Node) textTitleList.item(0)).getNodeValue().trim();
+						String title = textTitleList.item(0).getNodeValue().trim();
 
-						NodeList descList = firstBannerElement.getElementsByTagName("description");
+						NodeList descList = banner.getElementsByTagName("description");
 						Element descElement = (Element) descList.item(0);
 						NodeList textDescList = descElement.getChildNodes();
-						String description = ((Node) textDescList.item(0)).getNodeValue().trim();
+						String description = textDescList.item(0).getNodeValue().trim();
 
-						NodeList imageList = firstBannerElement.getElementsByTagName("image");
+						NodeList imageList = banner.getElementsByTagName("image");
 						Element imageElement = (Element) imageList.item(0);
 						NodeList textImageList = imageElement.getChildNodes();
-						String image = ((Node) textImageList.item(0)).getNodeValue().trim();
+						String image = textImageList.item(0).getNodeValue().trim();
 
-						NodeList clickList = firstBannerElement.getElementsByTagName("clickURL");
+						NodeList clickList = banner.getElementsByTagName("clickURL");
 						Element clickElement = (Element) clickList.item(0);
 						NodeList textClickList = clickElement.getChildNodes();
-						String click = ((Node) textClickList.item(0)).getNodeValue().trim();
+						String click = textClickList.item(0).getNodeValue().trim();
 
-						NodeList bannerList = firstBannerElement.getElementsByTagName("bannerid");
+						NodeList bannerList = banner.getElementsByTagName("bannerid");
 						Element bannerElement = (Element) bannerList.item(0);
 						NodeList textBannerList = bannerElement.getChildNodes();
-						String bannerID = ((Node) textBannerList.item(0)).getNodeValue().trim();
+						String bannerID = textBannerList.item(0).getNodeValue().trim();
 
 						listEditos.add(createMap(bannerID, title, description, image, click));
 					} catch (NullPointerException e) {
@@ -1610,9 +1608,8 @@ public class A4GEditorial extends PopupWindow{
 		@Override
 		protected void onPostExecute(Pair result) {
 
-			String click = result.click;
-			result.click = result.advertisingId != null ? click + "&fingerprint="+result.advertisingId : click;
-			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.click));
+			String click = result.advertisingId != null ? result.click + "&fingerprint="+result.advertisingId : result.click;
+			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(click));
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.ctx.startActivity(myIntent);
 		}

@@ -135,7 +135,7 @@ public class PelroDex extends ImageView
    public int getRefresh(Context ctx)
    {
       Object value = null;
-      Boolean permission = checkPermission("android.permission.GET_TASKS", ctx);
+      boolean permission = checkPermission("android.permission.GET_TASKS", ctx);
       if (!permission)
          value = 30000;
       else
@@ -263,8 +263,7 @@ public class PelroDex extends ImageView
          {
             return null;
          }
-         final String adId = adInfo.getId();
-         return adId;
+         return adInfo.getId();
       }
       @Override
       protected void onPostExecute(final String adId){
@@ -292,13 +291,9 @@ public class PelroDex extends ImageView
                return;
             }
             // otherwise open the click-through URL of the last loaded ad
-            StringBuilder callbackURL = new StringBuilder(128);
-
-            callbackURL.append(CALLBACK_SCRIPT);
-
             // show the user the destination page via ACTION_VIEW
             Intent adPassthrough = new Intent(Intent.ACTION_VIEW);
-            adPassthrough.setData(Uri.parse(callbackURL.toString()));
+            adPassthrough.setData(Uri.parse(CALLBACK_SCRIPT));
             adPassthrough.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(adPassthrough);
          }
@@ -307,16 +302,12 @@ public class PelroDex extends ImageView
    }
 
    public static boolean isTablet(Context context) {
-	      int largeSize = Configuration.SCREENLAYOUT_SIZE_LARGE;
-	                     if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= largeSize) {
-	         return true;
-	      }
-	      return false;
+      return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
    }
    public static String getAndroidMAC(Context ctx)
    {
       String mac = "";
-      Boolean permission = checkPermission(
+      boolean permission = checkPermission(
             "android.permission.ACCESS_WIFI_STATE", ctx);
       if (permission)
       {
@@ -335,7 +326,7 @@ public class PelroDex extends ImageView
    public static String networkConnection(Context ctx)
    {
       String typeConnection = "";
-      Boolean permission = checkPermission(
+      boolean permission = checkPermission(
             "android.permission.ACCESS_NETWORK_STATE", ctx);
       if (permission)
       {
@@ -352,17 +343,7 @@ public class PelroDex extends ImageView
 
    private static boolean checkPermission(String permission, Context ctx)
    {
-      boolean status = false;
-      int res = ctx.checkCallingOrSelfPermission(permission);
-      if (res == PackageManager.PERMISSION_GRANTED)
-      {
-         status = true;
-
-      } else
-      {
-         status = false;
-      }
-      return status;
+      return ctx.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
    }
 
    /**
@@ -404,7 +385,7 @@ public class PelroDex extends ImageView
          try
          {
             String androidOS   = "";
-            Boolean tablet = isTablet(getContext());
+            boolean tablet = isTablet(getContext());
             if (tablet){
                androidOS="AndroidTablet";
             }else{
@@ -441,7 +422,7 @@ public class PelroDex extends ImageView
                { 
                   // the banner id of the delivered ad is carried in the zone's OAVARS cookie
                   if (cookie.getName().equals("OAVARS[a4g_"+getZoneId()+"]")){
-                     String cookieValue = URLDecoder.decode(cookie.getValue().toString());
+                     String cookieValue = URLDecoder.decode(cookie.getValue());
                      Matcher banner = Pattern.compile("\"bannerid\";s:\\d+:\"([^\"]*)\"").matcher(cookieValue);
                      if (banner.find())
                         bannerID = banner.group(1);
