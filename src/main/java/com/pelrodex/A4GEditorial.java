@@ -254,23 +254,23 @@ public class A4GEditorial extends PopupWindow{
 	public void getScreenDensity(Context ctx){
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
 		switch(metrics.densityDpi){
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			density = 1; //small
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			density = 2; //medium
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			density = 3; //high
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			density = 4; //extra-high
 			break;
-		case 480:
+		case DisplayMetrics.DENSITY_XXHIGH:
 			density = 5; //extra-extra-high
 			break;
 		default: // a density between these (420, 560 ...): the next one up, as resources are picked
-			density = metrics.densityDpi < 120 ? 1 : metrics.densityDpi < 160 ? 2 : metrics.densityDpi < 240 ? 3 : metrics.densityDpi < 320 ? 4 : 5;
+			density = metrics.densityDpi < DisplayMetrics.DENSITY_LOW ? 1 : metrics.densityDpi < DisplayMetrics.DENSITY_MEDIUM ? 2 : metrics.densityDpi < DisplayMetrics.DENSITY_HIGH ? 3 : metrics.densityDpi < DisplayMetrics.DENSITY_XHIGH ? 4 : 5;
 		}
 	}
 
@@ -1291,7 +1291,7 @@ public class A4GEditorial extends PopupWindow{
 					checkDisplayAndLog(context, v, true, callButton, 0, 0);}
 			});
 
-			if(Build.VERSION.SDK_INT>=11){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 				editoButton.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){
 
 					@Override
